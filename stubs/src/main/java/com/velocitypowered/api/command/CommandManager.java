@@ -1,0 +1,8 @@
+// Stand-in for the Velocity API: where commands are registered.
+package com.velocitypowered.api.command;
+
+public interface CommandManager {
+    CommandMeta.Builder metaBuilder(String alias);
+
+    void register(CommandMeta meta, SimpleCommand command);
+}
