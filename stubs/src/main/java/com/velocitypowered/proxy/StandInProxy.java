@@ -71,6 +71,7 @@ public class StandInProxy implements ProxyServer, EventManager, CommandManager {
         System.setOut(out);
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("org.slf4j.simpleLogger.showThreadName", "false");
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         StandInProxy proxy = new StandInProxy(out);
         proxy.load(Class.forName(args[0]), Path.of("plugins"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
