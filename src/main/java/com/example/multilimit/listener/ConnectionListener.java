@@ -96,7 +96,8 @@ public class ConnectionListener {
                         Component.newline(),
                         Component.text("  └─ " + msg("login.reason.limit", currentCount, maxConnections)).color(NamedTextColor.RED));
 
-                // 使用配置的踢出消息拒绝登录，第一个 %d 为当前连接数，第二个为上限
+                // 使用配置的踢出消息拒绝登录
+                // 第一个 %d 填当前连接数，第二个填上限
                 kickReason = kickReason.replaceFirst("%d", String.valueOf(currentCount))
                         .replaceFirst("%d", String.valueOf(maxConnections));
                 event.setResult(ResultedEvent.ComponentResult.denied(
