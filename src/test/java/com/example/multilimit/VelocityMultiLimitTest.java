@@ -167,13 +167,13 @@ class VelocityMultiLimitTest {
         assertEquals(1, listener.getIpCount("10.0.0.1"));
 
         proxy.login("A", "10.0.0.2");
-        assertEquals(0, listener.getIpCount("10.0.0.1"));
-        assertEquals(1, listener.getIpCount("10.0.0.2"));
+        assertEquals(1, listener.getIpCount("10.0.0.1"));
+        assertEquals(0, listener.getIpCount("10.0.0.2"));
         assertEquals(1, listener.getTrackedPlayerCount());
 
         console.reset();
         proxy.disconnect("A", CANCELLED_BY_PROXY);
-        assertEquals(0, listener.getIpCount("10.0.0.2"));
+        assertEquals(0, listener.getIpCount("10.0.0.1"));
         assertEquals("", console.toString(UTF_8));
     }
 }

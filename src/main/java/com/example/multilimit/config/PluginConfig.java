@@ -94,7 +94,9 @@ public class PluginConfig {
             // does not contain it.
             InputStream in = getClass().getClassLoader().getResourceAsStream("config.properties");
             if (in != null) {
-                Files.copy(in, configFile);
+                try (in) {
+                    Files.copy(in, configFile);
+                }
                 logger.info("已创建默认配置文件 / Default config created: {}", configFile);
             } else {
                 // Inside the text block, \\n is written to the file as a literal \n, which

@@ -5,6 +5,7 @@ import com.velocitypowered.api.event.ResultedEvent;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.DisconnectEvent;
 import com.velocitypowered.api.event.connection.LoginEvent;
+import com.velocitypowered.api.proxy.Player;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,8 +29,8 @@ public class ConnectionListener {
     /** IP -> 当前连接数的映射（线程安全） */
     private final ConcurrentHashMap<String, Integer> ipCounts = new ConcurrentHashMap<>();
 
-    /** 玩家名 -> IP 的映射 */
-    private final ConcurrentHashMap<String, String> playerIps = new ConcurrentHashMap<>();
+    /** 玩家连接 -> IP 的映射（同名的两个连接各占一条） */
+    private final ConcurrentHashMap<Player, String> playerIps = new ConcurrentHashMap<>();
 
     /** 用于同步操作的锁对象 */
     private final Object ipLock = new Object();
@@ -73,10 +74,10 @@ public class ConnectionListener {
 
         // 同步块，保证多线程下 IP 计数的原子性
         synchronized (ipLock) {
-            // 先检查玩家是否已通过其他 IP 连接（处理同一玩家切换 IP 的情况）
-            String oldIp = playerIps.remove(playerName);
-            // The old mapping for this name is released before counting, so one username never
-            // holds two slots. A relogin from the same IP frees its own slot first.
+            // 先检查这个连接是否已有记录（同一连接不重复占用名额）
+            String oldIp = playerIps.remove(event.getPlayer());
+            // Only this connection's own mapping is released before counting. Another connection
+            // under the same name keeps its slot until its own disconnect frees it.
             if (oldIp != null) {
                 decrementIpCount(oldIp);
             }
@@ -109,7 +110,7 @@ public class ConnectionListener {
             ipCounts.put(ip, currentCount + 1);
             // The IP is stored only on an allowed login, so denied logins are never decremented
             // later. Disconnect then decrements exactly the key that was incremented here.
-            playerIps.put(playerName, ip);
+            playerIps.put(event.getPlayer(), ip);
 
             // 获取语言文件消息并格式化
             // 发送彩色放行提示到控制台
@@ -134,7 +135,7 @@ public class ConnectionListener {
         String playerName = event.getPlayer().getUsername();
 
         // 从记录中移除玩家并获取其 IP
-        String ip = playerIps.remove(playerName);
+        String ip = playerIps.remove(event.getPlayer());
 
         // The remove above is atomic on ConcurrentHashMap. Only one disconnect per recorded login
         // gets a non-null IP, so each slot is released at most once.

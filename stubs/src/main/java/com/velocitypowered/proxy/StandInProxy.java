@@ -112,13 +112,21 @@ public class StandInProxy implements ProxyServer, EventManager, CommandManager {
         return event;
     }
 
-    /** A player connects from ip with only these permissions; a denied login is turned away. */
+    /**
+     * A player connects from ip with only these permissions; a denied login is turned away, and so
+     * is an allowed one under a name that is still online, as Velocity does by default.
+     */
     public LoginEvent login(String name, String ip, String... permissions) {
         Player player = new StandInPlayer(name, new InetSocketAddress(ip, nextPort++), Set.copyOf(Arrays.asList(permissions)));
         LoginEvent event = fire(new LoginEvent(player));
         event.getResult().getReasonComponent().ifPresentOrElse(
                 reason -> out.println(name + " 已断开连接 / was disconnected: " + plain(reason)),
-                () -> online.put(name, player));
+                () -> {
+                    if (online.putIfAbsent(name, player) != null) {
+                        out.println(name + " 已在线，新连接被断开 / is already connected, the new connection was closed");
+                        fire(new DisconnectEvent(player, DisconnectEvent.LoginStatus.CONFLICTING_LOGIN));
+                    }
+                });
         return event;
     }
 
