@@ -74,14 +74,6 @@ public class ConnectionListener {
 
         // 同步块，保证多线程下 IP 计数的原子性
         synchronized (ipLock) {
-            // 先检查这个连接是否已有记录（同一连接不重复占用名额）
-            String oldIp = playerIps.remove(event.getPlayer());
-            // Only this connection's own mapping is released before counting. Another connection
-            // under the same name keeps its slot until its own disconnect frees it.
-            if (oldIp != null) {
-                decrementIpCount(oldIp);
-            }
-
             // 获取当前 IP 的连接数
             int currentCount = ipCounts.getOrDefault(ip, 0);
 
